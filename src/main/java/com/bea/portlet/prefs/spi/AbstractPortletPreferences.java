@@ -313,8 +313,7 @@ abstract class AbstractPortletPreferences {
      */
     public Enumeration getNames() {
         // Only entity keys are listed; keys held only in the default map are not. The iterator is
-        // made on the first hasMoreElements call, so that call must come before the first
-        // nextElement.
+        // made on the first hasMoreElements or nextElement call.
         return new Enumeration() {
             Iterator iterator = null;
             public boolean hasMoreElements() {
@@ -324,6 +323,9 @@ abstract class AbstractPortletPreferences {
                 return iterator.hasNext();
             }
             public Object nextElement() {
+                if (iterator == null) {
+                    iterator = entityPreferences.keySet().iterator();
+                }
                 return iterator.next();
             }
         };
@@ -351,10 +353,10 @@ abstract class AbstractPortletPreferences {
                 if (debug.ON) {
                     debug.out("Replacing with default for key " + key);
                 }       
-                // The default Preference object itself is placed in the entity map, not a copy. A
-                // later setValue on this key therefore changes the object the default map also
-                // holds.
-                entityPreferences.put(key, _defaultPreferences.get(key));
+                // A copy of the default goes into the entity map, so a later setValue on this key
+                // leaves the default map's object unchanged.
+                entityPreferences.put(key,
+                    ((Preference)_defaultPreferences.get(key)).clone());
             } else {
                 // Remove this key since defaultPreferences does not have it
                 if (debug.ON) {

@@ -268,7 +268,7 @@ public class PreferencePersistenceDelegate {
             if (remoteDelegate == null) {
                 try {
                     // override
-                    instance.remoteDelegate =
+                    remoteDelegate =
                         (IPreferenceStore) Class.forName(
                             REMOTE_DELEGATE_CLASS_NAME).newInstance();
                 } catch (ClassNotFoundException cnfe) {
@@ -365,7 +365,7 @@ public class PreferencePersistenceDelegate {
             return getInstance(true);
         }
 
-        public static PreferencePersistenceDelegate getInstance(boolean customizationEnabled) {
+        public static synchronized PreferencePersistenceDelegate getInstance(boolean customizationEnabled) {
             // The flag matters only on the call that creates the instance; later calls get that
             // instance whatever they pass.
             if (instance == null) {

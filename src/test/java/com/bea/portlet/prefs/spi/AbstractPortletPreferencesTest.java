@@ -83,6 +83,8 @@ public class AbstractPortletPreferencesTest {
 
         prefs.reset("c");
         assertEquals("default c", prefs.getValue("c", "def"));
+        prefs.setValue("c", "again");
+        assertEquals("default c", ((Preference) defaults.get("c")).getSingleValue());
 
         prefs.setValue("a", null);
         assertEquals("def", prefs.getValue("a", "def"));
