@@ -7,11 +7,11 @@ public class PreferenceStoreException extends Exception {
     /**
      * Constructor
      *
-     * @param message0
-     * @param cause0
+     * @param message
+     * @param cause
      */
-    public PreferenceStoreException(String message0, Throwable cause0) {
+    public PreferenceStoreException(String message, Throwable cause) {
         // Both message and cause are kept; the cause is returned by getCause.
-        super(message0, cause0);
+        super(message, cause);
     }
 }
