@@ -426,22 +426,20 @@ abstract class AbstractPortletPreferences {
                     uniqueId, httpRequest, _defaultPreferences);
             } catch (PreferenceStoreException pe1) {
                 // create a copy of the default preferences
-                Map cPreferences = null;
-
                 // This allows default preferences to be
                 // propagated to entity preferences (copies)
-                cPreferences = new HashMap(_defaultPreferences.size());
+                Map copies = new HashMap(_defaultPreferences.size());
                 // If reloading fails too, the entity map becomes clones of the defaults, keyed by
                 // each Preference's own name. The clones keep later edits out of the default map.
                 Iterator iterator = _defaultPreferences.keySet().iterator();
-                Preference _copy = null;
+                Preference copy = null;
                 while (iterator.hasNext ()) {
-                    _copy = (Preference) _defaultPreferences.get(
+                    copy = (Preference) _defaultPreferences.get(
                         iterator.next ());
-                    _copy = (Preference) _copy.clone();        
-                    cPreferences.put(_copy.getName(), _copy);      
+                    copy = copy.clone();        
+                    copies.put(copy.getName(), copy);      
                 }                        
-                entityPreferences = cPreferences;
+                entityPreferences = copies;
             }
             // Either way the original store failure is rethrown as an IOException with it as
             // cause. The reload failure is not reported.
