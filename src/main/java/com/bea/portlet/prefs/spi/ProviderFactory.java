@@ -83,16 +83,13 @@ class ProviderFactory {
         // Checked only with assertions enabled.
         assert providerClassName != null;
 
-        IPreferenceStore providerInstance = null;
-
         try {
             // The class needs an accessible no-argument constructor. All reflection failures, and
             // a class that does not implement IPreferenceStore, are rethrown below as
             // IllegalArgumentException with the original as cause.
             Class clazz = Class.forName(providerClassName);
 
-            providerInstance = (IPreferenceStore) clazz.newInstance();
-            return providerInstance;
+            return (IPreferenceStore) clazz.newInstance();
 
         } catch (ClassNotFoundException cnfe) {
             if (debug.ON) {
